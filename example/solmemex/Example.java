@@ -3,6 +3,9 @@
 // System properties: calls (the file), pages (where the printer saves its PNGs), address, printerType.
 package solmemex;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import printer.BluetoothPrinter;
 import ra.Messenger;
+import z8.f_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -47,7 +51,13 @@ public class Example {
                 arguments.put(key, args.get(key));
             }
             String method = call.getString("method");
-            System.out.println(method + " -> " + messenger.send("print_b3s", method, arguments));
+            f_2 result = messenger.send("print_b3s", method, arguments);
+            // as the app does, wait for connect's answer, which comes back through the main looper
+            for (int i = 0; i < 500 && method.equals("connect") && !result.replied; i++) {
+                Thread.sleep(10);
+                shadowOf(getMainLooper()).idle();
+            }
+            System.out.println(method + " -> " + result);
         }
     }
 }

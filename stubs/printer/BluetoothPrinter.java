@@ -14,9 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BluetoothPrinter implements Runnable {
     private final int type;
@@ -26,11 +29,17 @@ public class BluetoothPrinter implements Runnable {
     public int pagesPrinted;
     public boolean jobEnded;
 
-    private BluetoothPrinter(int type, File folder, ShadowBluetoothSocket socket) {
+    private BluetoothPrinter(int type, File folder, ShadowBluetoothSocket socket) throws IOException {
         this.type = type;
         this.folder = folder;
-        this.in = new DataInputStream(socket.getOutputStreamSink());
-        this.out = socket.getInputStreamFeeder();
+        // Robolectric's piped streams fail once the thread that last used them has ended, as the one that
+        // connects does; a pipe each way lets any thread use the socket, as on a phone.
+        Pipe toPrinter = Pipe.open();
+        Pipe fromPrinter = Pipe.open();
+        ReflectionHelpers.setField(socket, "outputStream", Channels.newOutputStream(toPrinter.sink()));
+        ReflectionHelpers.setField(socket, "inputStream", Channels.newInputStream(fromPrinter.source()));
+        this.in = new DataInputStream(Channels.newInputStream(toPrinter.source()));
+        this.out = Channels.newOutputStream(fromPrinter.sink());
     }
 
     /**

@@ -256,6 +256,18 @@ public class PrinterController {
                 dotted(lineWidth, fillType, dottedWidth, offsetWidth));
     }
 
+    public void drawRoundRect(double startX, double startY, double width, double height, double radius,
+                              double lineWidth, int rotate, int fillType) {
+        drawRoundRect(box(startX, startY, width, height), radius, rotate, paint(lineWidth, fillType));
+    }
+
+    public void drawDottedRoundRect(double startX, double startY, double width, double height, double radius,
+                                    double dottedWidth, double offsetWidth, double lineWidth, int rotate,
+                                    int fillType) {
+        drawRoundRect(box(startX, startY, width, height), radius, rotate,
+                dotted(lineWidth, fillType, dottedWidth, offsetWidth));
+    }
+
     /** startX and startY are the centre; a radius of 0 or less draws nothing. */
     public void drawDottedCircle(double startX, double startY, double radius, double dottedWidth,
                                  double offsetWidth, double lineWidth, int fillType) {
@@ -291,6 +303,14 @@ public class PrinterController {
         } else {
             canvas.drawRect(box, paint);
         }
+        canvas.restore();
+    }
+
+    /** radius is in millimetres, like the box whose corners it rounds. */
+    private static void drawRoundRect(RectF box, double radius, int rotate, Paint paint) {
+        Canvas canvas = saveRotated(rotate, box);
+        float corner = (float) (radius * 8.0);
+        canvas.drawRoundRect(box, corner, corner, paint);
         canvas.restore();
     }
 

@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -98,41 +100,46 @@ public class SolmeMex implements c_2, o_2, a_2 {
             String address = (String) call.a("dbAddress");
 
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-            boolean isConnect = false;
-            // An unbonded device gets no socket attempt; the reply is whatever
-            // PrinterState.connected already holds, possibly true from an earlier connection.
-            if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                isConnect = PrinterState.connected;
-            } else {
-                try {
-                    // Closing the old socket first means a reconnect never leaves two RFCOMM
-                    // sockets open through the same controller.
-                    if (printer.socket != null) {
-                        printer.socket.close();
-                    }
-                    // Serial Port Profile UUID
-                    printer.socket = device.createRfcommSocketToServiceRecord(
-                            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                    // connect() blocks the calling thread until the link is up or an IOException
-                    // is thrown; either failure lands in the catch below.
-                    printer.socket.connect();
-                    if (printer.socket.isConnected()) {
-                        printer.outputStream = printer.socket.getOutputStream();
-                        printer.inputStream = printer.socket.getInputStream();
-                        // The streams are assigned before onConnected runs, so the controller can
-                        // already use them inside that call.
-                        printer.onConnected();
+            // The Bluetooth connect blocks, so it runs on a thread of its own and the reply is posted
+            // back to the main thread, which the channel answers on.
+            new Thread(() -> {
+                boolean isConnect = false;
+                // An unbonded device gets no socket attempt; the reply is whatever
+                // PrinterState.connected already holds, possibly true from an earlier connection.
+                if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+                    isConnect = PrinterState.connected;
+                } else {
+                    try {
+                        // Closing the old socket first means a reconnect never leaves two RFCOMM
+                        // sockets open through the same controller.
+                        if (printer.socket != null) {
+                            printer.socket.close();
+                        }
+                        // Serial Port Profile UUID
+                        printer.socket = device.createRfcommSocketToServiceRecord(
+                                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                        // connect() blocks the calling thread until the link is up or an IOException
+                        // is thrown; either failure lands in the catch below.
+                        printer.socket.connect();
+                        if (printer.socket.isConnected()) {
+                            printer.outputStream = printer.socket.getOutputStream();
+                            printer.inputStream = printer.socket.getInputStream();
+                            // The streams are assigned before onConnected runs, so the controller can
+                            // already use them inside that call.
+                            printer.onConnected();
+                            isConnect = PrinterState.connected;
+                        }
+                    } catch (Exception e) {
+                        // Any failure marks the shared state as disconnected, so later checkConnection
+                        // calls see the same outcome that this reply reports.
+                        PrinterState.connected = false;
+                        e.printStackTrace();
                         isConnect = PrinterState.connected;
                     }
-                } catch (Exception e) {
-                    // Any failure marks the shared state as disconnected, so later checkConnection
-                    // calls see the same outcome that this reply reports.
-                    PrinterState.connected = false;
-                    e.printStackTrace();
-                    isConnect = PrinterState.connected;
                 }
-            }
-            ((f_2) result).success(isConnect);
+                boolean reply = isConnect;
+                new Handler(Looper.getMainLooper()).post(() -> ((f_2) result).success(reply));
+            }).start();
         } else if (call.a.equals("setPrintDensity")) {
             // Only levels 1 to 5 build a command; any other value leaves command null and the
             // reply false without touching the printer.
@@ -532,12 +539,13 @@ public class SolmeMex implements c_2, o_2, a_2 {
             double startY = (double) call.a("startY");
             double width = (double) call.a("width");
             double height = (double) call.a("height");
+            double radius = (double) call.a("radius");
             double lineWidth = (double) call.a("lineWidth");
             int rotate = (int) call.a("rotate");
             int fillType = (int) call.a("fillType");
 
-            // Reads the same keys as drawRectangle and calls the same controller method with them.
-            printer.drawRectangle(startX, startY, width, height, lineWidth, rotate, fillType);
+            // Reads the keys of drawRectangle and the corner radius, in millimetres.
+            printer.drawRoundRect(startX, startY, width, height, radius, lineWidth, rotate, fillType);
         } else if (call.a.equals("drawRoundRect1")) {
             //drawRoundRect1
             double startX = (double) call.a("startX");
@@ -550,8 +558,8 @@ public class SolmeMex implements c_2, o_2, a_2 {
             double lineWidth = (double) call.a("lineWidth");
             int rotate = (int) call.a("rotate");
             int fillType = (int) call.a("fillType");
-            // Calls the same controller method as drawRectangle1 with the same arguments.
-            printer.drawDottedRectangle(startX, startY, width, height, dottedWidth, offsetWidth, lineWidth, rotate, fillType);
+            // The dashed form of drawRoundRect, with the dash and gap widths of drawRectangle1.
+            printer.drawDottedRoundRect(startX, startY, width, height, radius, dottedWidth, offsetWidth, lineWidth, rotate, fillType);
         } else if (call.a.equals("drawCircle")) {
             //drawCircle
             double startX = (double) call.a("startX");
@@ -631,14 +639,17 @@ public class SolmeMex implements c_2, o_2, a_2 {
             double height = (double) call.a("height");
             int rotate = (int) call.a("rotate");
 
-            Bitmap thumbnail;
+            Bitmap thumbnail = null;
 
-            try {
-                // The value is tried first as a file path; only a FileNotFoundException falls back
-                // to a classpath resource of the same name.
-                thumbnail = BitmapFactory.decodeStream(new FileInputStream(bitmapPath));
+            // The value is tried first as a file path; only a FileNotFoundException falls back
+            // to a classpath resource of the same name.
+            try (FileInputStream in = new FileInputStream(bitmapPath)) {
+                thumbnail = BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e) {
                 thumbnail = BitmapFactory.decodeStream(this.getClass().getResourceAsStream(bitmapPath));
+            } catch (IOException e) {
+                // Only closing the file can fail here, after the image is decoded.
+                e.printStackTrace();
             }
 
             // decodeStream returns null for data it cannot decode, and then nothing is drawn.

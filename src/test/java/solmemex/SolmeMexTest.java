@@ -1,11 +1,13 @@
 package solmemex;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -69,9 +71,21 @@ public class SolmeMexTest {
         return messenger.send("print_b3s", method, arguments);
     }
 
+    /** connect answers from its own thread, through the main looper. */
+    private static Object answer(f_2 result) throws Exception {
+        for (int i = 0; i < 500 && !result.replied; i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        return result.reply;
+    }
+
     private void connect(int printerType) throws Exception {
         printer = BluetoothPrinter.start(ADDRESS, printerType, folder.getRoot());
-        assertEquals(true, call("connect", "dbAddress", ADDRESS).reply);
+        f_2 result = call("connect", "dbAddress", ADDRESS);
+        // the main thread is not held up while the link comes up
+        assertFalse(result.replied);
+        assertEquals(true, answer(result));
     }
 
     /** A connected type-1 printer, a 50 x 30 mm job and a blank page of 400 x 240 dots. */
@@ -193,15 +207,16 @@ public class SolmeMexTest {
                 "rotate", 0, "fillType", 0);
         call("drawRectangle1", "startX", 10.0, "startY", 2.0, "width", 6.0, "height", 4.0, "dottedWidth", 0.5,
                 "offsetWidth", 0.5, "lineWidth", 0.25, "rotate", 0, "fillType", 0);
-        call("drawRoundRect", "startX", 18.0, "startY", 2.0, "width", 6.0, "height", 4.0, "lineWidth", 0.25,
-                "rotate", 0, "fillType", 1);
+        call("drawRoundRect", "startX", 18.0, "startY", 2.0, "width", 6.0, "height", 4.0, "radius", 1.0,
+                "lineWidth", 0.25, "rotate", 0, "fillType", 1);
         call("drawRoundRect1", "startX", 26.0, "startY", 2.0, "width", 6.0, "height", 4.0, "radius", 1.0,
                 "dottedWidth", 0.5, "offsetWidth", 0.5, "lineWidth", 0.25, "rotate", 0, "fillType", 0);
-        // left edge, centre: outlined, dashed, filled, dashed round
+        // left edge, centre, corner: outlined, dashed, filled round, dashed round
         assertTrue(black(16, 32) && !black(40, 32));
         assertTrue(blackDots(80, 16, 128, 17) > 0 && blackDots(80, 16, 128, 17) < 40 && !black(104, 32));
-        assertTrue(black(168, 32));
-        assertTrue(blackDots(216, 16, 248, 17) > 0 && blackDots(216, 16, 248, 17) < 32 && !black(232, 32));
+        assertTrue(black(168, 32) && !black(144, 16));
+        assertTrue(blackDots(216, 16, 248, 17) > 0 && blackDots(216, 16, 248, 17) < 32 && !black(232, 32)
+                && !black(208, 16));
     }
 
     @Test
@@ -264,8 +279,8 @@ public class SolmeMexTest {
     }
 
     @Test
-    public void connectToAnUnbondedDeviceOpensNoSocket() {
-        assertEquals(false, call("connect", "dbAddress", "01:02:03:04:05:06").reply);
+    public void connectToAnUnbondedDeviceOpensNoSocket() throws Exception {
+        assertEquals(false, answer(call("connect", "dbAddress", "01:02:03:04:05:06")));
         assertNull(plugin.printer.socket);
     }
 
