@@ -25,6 +25,13 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -328,21 +335,20 @@ public class SolmeMex implements c_2, o_2, a_2 {
                 Bitmap qrBitmap;
                 try {
                     HashMap hints = new HashMap<>(3);
-                    hints.put(n6.b_2.CHARACTER_SET, "utf-8");
-                    hints.put(n6.b_2.ERROR_CORRECTION, u6.a_2.L);
-                    hints.put(n6.b_2.MARGIN, 0);
+                    hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                    hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+                    hints.put(EncodeHintType.MARGIN, 0);
                     // With the margin hint set to 0 the encoder returns a matrix with no quiet
-                    // zone; matrix fields a and b are used as its width and height, and a(col,
-                    // row) reports whether a module is set.
-                    p6.b_2 bitMatrix = new pc.c_2(29).f(message, n6.a_2.QR_CODE, size, size, hints);
-                    int matrixWidth = bitMatrix.a;
-                    int matrixHeight = bitMatrix.b;
+                    // zone; get(col, row) reports whether a module is set.
+                    BitMatrix bitMatrix = new MultiFormatWriter().encode(message, BarcodeFormat.QR_CODE, size, size, hints);
+                    int matrixWidth = bitMatrix.getWidth();
+                    int matrixHeight = bitMatrix.getHeight();
                     // Unset entries stay 0, which is a fully transparent colour, so only the black
                     // modules cover the white page.
                     int[] pixels = new int[matrixWidth * matrixHeight];
                     for (int row = 0; row < matrixHeight; row++) {
                         for (int col = 0; col < matrixWidth; col++) {
-                            if (bitMatrix.a(col, row)) {
+                            if (bitMatrix.get(col, row)) {
                                 pixels[row * matrixWidth + col] = Color.BLACK;
                             }
                         }
@@ -380,7 +386,7 @@ public class SolmeMex implements c_2, o_2, a_2 {
                             qrBitmap = null;
                         }
                     }
-                } catch (n6.f_2 e) {
+                } catch (WriterException e) {
                     e.printStackTrace();
                     qrBitmap = null;
                 }
