@@ -13,6 +13,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger.Reply;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,8 +26,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import printer.BluetoothPrinter;
-import ra.Messenger;
-import z8.f_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -36,10 +39,10 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        Messenger messenger = new Messenger();
+        BinaryMessenger messenger = new BinaryMessenger();
         SolmeMex plugin = new SolmeMex();
-        plugin.onAttachedToEngine(new oa.b_2(messenger));
-        plugin.onAttachedToActivity(new pa.b_2());
+        plugin.onAttachedToEngine(new FlutterPluginBinding(messenger));
+        plugin.onAttachedToActivity(new ActivityPluginBinding());
         BluetoothPrinter.start(System.getProperty("address"), Integer.getInteger("printerType"),
                 new File(System.getProperty("pages")));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -51,7 +54,7 @@ public class Example {
                 arguments.put(key, args.get(key));
             }
             String method = call.getString("method");
-            f_2 result = messenger.send("print_b3s", method, arguments);
+            Reply result = messenger.send("print_b3s", method, arguments);
             // as the app does, wait for connect's answer, which comes back through the main looper
             for (int i = 0; i < 500 && method.equals("connect") && !result.replied; i++) {
                 Thread.sleep(10);

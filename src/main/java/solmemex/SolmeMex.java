@@ -25,6 +25,12 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -42,27 +48,16 @@ import java.util.UUID;
 import labelprinter.PrinterController;
 import labelprinter.PrinterState;
 
-import oa.c_2;
-
-import pa.a_2;
-import pa.b_2;
-
 import protocol.PrinterResponses;
 
 import q1.r_2;
 
-import ra.n_2;
-import ra.o_2;
-import ra.p_2;
-import ra.q_2;
-
-import z8.f_2;
 
 /**
- * Implements the three short-named interfaces whose callbacks appear below; the engine callbacks
+ * Implements the three Flutter interfaces whose callbacks appear below; the engine callbacks
  * wire channel, and the activity callbacks provide printer.
  */
-public class SolmeMex implements c_2, o_2, a_2 {
+public class SolmeMex implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     /**
      * Stays null until onAttachedToActivity assigns the process-wide PrinterController.instance,
      * so connect, density, job and most draw branches throw NullPointerException if they run
@@ -73,7 +68,7 @@ public class SolmeMex implements c_2, o_2, a_2 {
      * Built in onAttachedToEngine from the binding and the name "print_b3s"; onDetachedFromEngine
      * hands it null.
      */
-    public q_2 channel;
+    public MethodChannel channel;
 
     /**
      * Passed to the PrinterController constructor only when this attachment is the one that
@@ -82,29 +77,29 @@ public class SolmeMex implements c_2, o_2, a_2 {
     public r_2 hander = null;
 
     @Override
-    public void onAttachedToEngine(@NonNull oa.b_2 flutterPluginBinding) {
+    public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         // The string "print_b3s" has to match on the calling side, or none of the names handled in
         // onMethodCall will arrive here.
-        channel = new q_2(flutterPluginBinding.b, "print_b3s");
+        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "print_b3s");
         // Gives this instance to the channel; onDetachedFromEngine undoes it by passing null to
         // the same method.
-        channel.b(this);
+        channel.setMethodCallHandler(this);
 
     }
 
     @Override
-    public void onMethodCall(@NonNull n_2 call, @NonNull p_2 result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
 
-        // call.a holds the name that selects a branch, and call.a(key) reads a named argument.
+        // call.method selects a branch, and call.argument(key) reads a named argument.
         // Each cast such as (double) or (int) unboxes directly, so a missing key gives
         // NullPointerException and a value of another boxed type (an Integer where a Double is
         // cast) gives ClassCastException.
-        if (call.a.equals("getPlatformVersion")) {
-            ((f_2) result).success("Android " + android.os.Build.VERSION.RELEASE);
-        } else if (call.a.equals("connect")) {
+        if (call.method.equals("getPlatformVersion")) {
+            result.success("Android " + android.os.Build.VERSION.RELEASE);
+        } else if (call.method.equals("connect")) {
             // getRemoteDevice below throws IllegalArgumentException for a badly formed address,
             // and getDefaultAdapter returns null on a device without Bluetooth.
-            String address = (String) call.a("dbAddress");
+            String address = (String) call.argument("dbAddress");
 
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             // The Bluetooth connect blocks, so it runs on a thread of its own and the reply is posted
@@ -145,12 +140,12 @@ public class SolmeMex implements c_2, o_2, a_2 {
                     }
                 }
                 boolean reply = isConnect;
-                new Handler(Looper.getMainLooper()).post(() -> ((f_2) result).success(reply));
+                new Handler(Looper.getMainLooper()).post(() -> result.success(reply));
             }).start();
-        } else if (call.a.equals("setPrintDensity")) {
+        } else if (call.method.equals("setPrintDensity")) {
             // Only levels 1 to 5 build a command; any other value leaves command null and the
             // reply false without touching the printer.
-            int type = (int) call.a("type");
+            int type = (int) call.argument("type");
             boolean isSet = false;
             // Printer type 2 accepts at most level 3, so a request for 4 or 5 is sent as 3; for
             // example type 5 becomes 3 and uses the third command below.
@@ -187,16 +182,16 @@ public class SolmeMex implements c_2, o_2, a_2 {
                     e.printStackTrace();
                 }
             }
-            ((f_2) result).success(isSet);
+            result.success(isSet);
 
-        } else if (call.a.equals("startJob")) {
+        } else if (call.method.equals("startJob")) {
             // width and height are millimetres; each is converted to dots below by multiplying by
             // 8.
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
 
-            int orientation = (int) call.a("orientation");
-            int labelType = (int) call.a("labelType");
+            int orientation = (int) call.argument("orientation");
+            int labelType = (int) call.argument("labelType");
             // These assignments replace any earlier job state, so an unfinished previous page list
             // and canvas are dropped.
             printer.jobStarted = true;
@@ -275,7 +270,7 @@ public class SolmeMex implements c_2, o_2, a_2 {
                 PrinterState.jobReady = isSet;
             }
             //startJob
-        } else if (call.a.equals("startPage")) {
+        } else if (call.method.equals("startPage")) {
             // PrinterState.pages is null until startJob has run, in which case this call does
             // nothing and the canvas stays unbound.
             ArrayList<Bitmap> pages = PrinterState.pages;
@@ -308,13 +303,13 @@ public class SolmeMex implements c_2, o_2, a_2 {
                     PrinterState.canvas.drawColor(Color.WHITE);
                 }
             }
-        } else if (call.a.equals("drawQrCode")) {
+        } else if (call.method.equals("drawQrCode")) {
             //drawQrCode
-            String message = (String) call.a("message");
-            double x = (double) call.a("x");
-            double y = (double) call.a("y");
-            double width = (double) call.a("width");
-            int rotate = (int) call.a("rotate");
+            String message = (String) call.argument("message");
+            double x = (double) call.argument("x");
+            double y = (double) call.argument("y");
+            double width = (double) call.argument("width");
+            int rotate = (int) call.argument("rotate");
             // A non-positive width or an empty message draws nothing and leaves the canvas
             // untouched.
             if (width > 0.0 && !TextUtils.isEmpty(message)) {
@@ -406,49 +401,49 @@ public class SolmeMex implements c_2, o_2, a_2 {
                 // Records the canvas state; this branch itself never changed it.
                 PrinterState.canvas.save();
             }
-        } else if (call.a.equals("drawText")) {
+        } else if (call.method.equals("drawText")) {
             //drawText
-            String message = (String) call.a("message");
-            double x = (double) call.a("x");
-            double y = (double) call.a("y");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double fontSize = (double) call.a("fontSize");
-            double letterSpacing = (double) call.a("letterSpacing");
+            String message = (String) call.argument("message");
+            double x = (double) call.argument("x");
+            double y = (double) call.argument("y");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double fontSize = (double) call.argument("fontSize");
+            double letterSpacing = (double) call.argument("letterSpacing");
             // lineSpacing is read through toString and parsed, so any numeric type is accepted
             // here, unlike the direct casts beside it.
-            float lineSpacing = Float.valueOf(call.a("lineSpacing").toString());
-            int fontStyle = (int) call.a("fontStyle");
-            int align = (int) call.a("align");
-            int rotate = (int) call.a("rotate");
-            boolean isWrap = (boolean) call.a("isWrap");
-            String fontFamilyPath = (String) call.a("fontFamilyPath");
+            float lineSpacing = Float.valueOf(call.argument("lineSpacing").toString());
+            int fontStyle = (int) call.argument("fontStyle");
+            int align = (int) call.argument("align");
+            int rotate = (int) call.argument("rotate");
+            boolean isWrap = (boolean) call.argument("isWrap");
+            String fontFamilyPath = (String) call.argument("fontFamilyPath");
             // All text layout and the conversion from millimetres happen inside
             // PrinterController.drawText.
             printer.drawText(message, x, y, width, height, fontSize, letterSpacing, lineSpacing, fontStyle, align, rotate, isWrap, fontFamilyPath);
-        } else if (call.a.equals("drawBarCode")) {
+        } else if (call.method.equals("drawBarCode")) {
             //drawBarCode
-            String contents = (String) call.a("contents");
-            int type = (int) call.a("type");
-            double x = (double) call.a("x");
-            double y = (double) call.a("y");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double fontSize = (double) call.a("fontSize");
-            int position = (int) call.a("position");
-            int rotate = (int) call.a("rotate");
+            String contents = (String) call.argument("contents");
+            int type = (int) call.argument("type");
+            double x = (double) call.argument("x");
+            double y = (double) call.argument("y");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double fontSize = (double) call.argument("fontSize");
+            int position = (int) call.argument("position");
+            int rotate = (int) call.argument("rotate");
             // Barcode encoding and placement are done by PrinterController.drawBarCode with the
             // raw millimetre values.
             printer.drawBarCode(contents, type, x, y, width, height, fontSize, position, rotate);
-        } else if (call.a.equals("drawLine")) {
+        } else if (call.method.equals("drawLine")) {
             // drawLine
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double endX = (double) call.a("endX");
-            double endY = (double) call.a("endY");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            boolean isOffset = (boolean) call.a("isOffset");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double endX = (double) call.argument("endX");
+            double endY = (double) call.argument("endY");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            boolean isOffset = (boolean) call.argument("isOffset");
             // Coordinates become dots; a line from x 2 mm to 10 mm runs from 16 to 80.
             double startXDots = startX * 8.0;
             double startYDots = startY * 8.0;
@@ -497,82 +492,82 @@ public class SolmeMex implements c_2, o_2, a_2 {
             }
             PrinterState.canvas.restore();
 
-        } else if (call.a.equals("drawLine1")) { //虚线
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double endX = (double) call.a("endX");
-            double endY = (double) call.a("endY");
-            double lineWidth = (double) call.a("lineWidth");
-            double dottedWidth = (double) call.a("dottedWidth");
-            double offsetWidth = (double) call.a("offsetWidth");
-            int rotate = (int) call.a("rotate");
-            boolean isOffset = (boolean) call.a("isOffset");
+        } else if (call.method.equals("drawLine1")) { //虚线
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double endX = (double) call.argument("endX");
+            double endY = (double) call.argument("endY");
+            double lineWidth = (double) call.argument("lineWidth");
+            double dottedWidth = (double) call.argument("dottedWidth");
+            double offsetWidth = (double) call.argument("offsetWidth");
+            int rotate = (int) call.argument("rotate");
+            boolean isOffset = (boolean) call.argument("isOffset");
             // Dashed drawing, including the conversion to dots and any rotation, is left to
             // PrinterController.drawDottedLine.
             printer.drawDottedLine(startX, startY, endX, endY, dottedWidth, offsetWidth, lineWidth, rotate, isOffset);
-        } else if (call.a.equals("drawRectangle")) {
+        } else if (call.method.equals("drawRectangle")) {
             //drawRectangle
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            int fillType = (int) call.argument("fillType");
 
             // PrinterController.drawRectangle does the unit conversion, rotation and fill
             // handling.
             printer.drawRectangle(startX, startY, width, height, lineWidth, rotate, fillType);
 
-        } else if (call.a.equals("drawRectangle1")) {
+        } else if (call.method.equals("drawRectangle1")) {
             //drawRectangle1
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double dottedWidth = (double) call.a("dottedWidth");
-            double offsetWidth = (double) call.a("offsetWidth");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double dottedWidth = (double) call.argument("dottedWidth");
+            double offsetWidth = (double) call.argument("offsetWidth");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            int fillType = (int) call.argument("fillType");
 
             // Forwards to PrinterController.drawDottedRectangle, which receives the dash and gap
             // widths with the rest.
             printer.drawDottedRectangle(startX, startY, width, height, dottedWidth, offsetWidth, lineWidth, rotate, fillType);
-        } else if (call.a.equals("drawRoundRect")) {
+        } else if (call.method.equals("drawRoundRect")) {
             //drawRoundRect
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double radius = (double) call.a("radius");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double radius = (double) call.argument("radius");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            int fillType = (int) call.argument("fillType");
 
             // Reads the keys of drawRectangle and the corner radius, in millimetres.
             printer.drawRoundRect(startX, startY, width, height, radius, lineWidth, rotate, fillType);
-        } else if (call.a.equals("drawRoundRect1")) {
+        } else if (call.method.equals("drawRoundRect1")) {
             //drawRoundRect1
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double radius = (double) call.a("radius");
-            double dottedWidth = (double) call.a("dottedWidth");
-            double offsetWidth = (double) call.a("offsetWidth");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double radius = (double) call.argument("radius");
+            double dottedWidth = (double) call.argument("dottedWidth");
+            double offsetWidth = (double) call.argument("offsetWidth");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            int fillType = (int) call.argument("fillType");
             // The dashed form of drawRoundRect, with the dash and gap widths of drawRectangle1.
             printer.drawDottedRoundRect(startX, startY, width, height, radius, dottedWidth, offsetWidth, lineWidth, rotate, fillType);
-        } else if (call.a.equals("drawCircle")) {
+        } else if (call.method.equals("drawCircle")) {
             //drawCircle
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double radius = (double) call.a("radius");
-            double lineWidth = (double) call.a("lineWidth");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double radius = (double) call.argument("radius");
+            double lineWidth = (double) call.argument("lineWidth");
+            int fillType = (int) call.argument("fillType");
 
             // A radius of 0 or less draws nothing.
             if (radius > 0.0) {
@@ -597,53 +592,53 @@ public class SolmeMex implements c_2, o_2, a_2 {
                 PrinterState.canvas.drawCircle((float) centerX, (float) centerY, (float) radiusDots, paint);
                 PrinterState.canvas.save();
             }
-        } else if (call.a.equals("drawCircle1")) {
+        } else if (call.method.equals("drawCircle1")) {
             //drawCircle1
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double radius = (double) call.a("radius");
-            double dottedWidth = (double) call.a("dottedWidth");
-            double offsetWidth = (double) call.a("offsetWidth");
-            double lineWidth = (double) call.a("lineWidth");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double radius = (double) call.argument("radius");
+            double dottedWidth = (double) call.argument("dottedWidth");
+            double offsetWidth = (double) call.argument("offsetWidth");
+            double lineWidth = (double) call.argument("lineWidth");
+            int fillType = (int) call.argument("fillType");
 
             // Dashed circles are drawn by PrinterController.drawDottedCircle.
             printer.drawDottedCircle(startX, startY, radius, dottedWidth, offsetWidth, lineWidth, fillType);
-        } else if (call.a.equals("drawOval")) {
+        } else if (call.method.equals("drawOval")) {
             //drawOval
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            int fillType = (int) call.argument("fillType");
 
             // PrinterController.drawOval handles conversion, rotation and fill.
             printer.drawOval(startX, startY, width, height, lineWidth, rotate, fillType);
-        } else if (call.a.equals("drawOval1")) {
+        } else if (call.method.equals("drawOval1")) {
             //drawOval1
-            double startX = (double) call.a("startX");
-            double startY = (double) call.a("startY");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            double dottedWidth = (double) call.a("dottedWidth");
-            double offsetWidth = (double) call.a("offsetWidth");
-            double lineWidth = (double) call.a("lineWidth");
-            int rotate = (int) call.a("rotate");
-            int fillType = (int) call.a("fillType");
+            double startX = (double) call.argument("startX");
+            double startY = (double) call.argument("startY");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            double dottedWidth = (double) call.argument("dottedWidth");
+            double offsetWidth = (double) call.argument("offsetWidth");
+            double lineWidth = (double) call.argument("lineWidth");
+            int rotate = (int) call.argument("rotate");
+            int fillType = (int) call.argument("fillType");
 
             // Forwards to PrinterController.drawDottedOval with the dash and gap widths.
             printer.drawDottedOval(startX, startY, width, height, dottedWidth, offsetWidth, lineWidth, rotate, fillType);
-        } else if (call.a.equals("drawBitmap")) {
+        } else if (call.method.equals("drawBitmap")) {
             //drawBitmap
             Bitmap compressBitmap = null;
-            String bitmapPath = (String) call.a("bitmap");
-            double x = (double) call.a("x");
-            double y = (double) call.a("y");
-            double width = (double) call.a("width");
-            double height = (double) call.a("height");
-            int rotate = (int) call.a("rotate");
+            String bitmapPath = (String) call.argument("bitmap");
+            double x = (double) call.argument("x");
+            double y = (double) call.argument("y");
+            double width = (double) call.argument("width");
+            double height = (double) call.argument("height");
+            int rotate = (int) call.argument("rotate");
 
             Bitmap thumbnail = null;
 
@@ -685,7 +680,7 @@ public class SolmeMex implements c_2, o_2, a_2 {
                 // PrinterController.drawBitmap, which places the image on the page canvas.
                 printer.drawBitmap(compressBitmap, x, y, width, height, rotate);
             }
-        } else if (call.a.equals("endPage")) {
+        } else if (call.method.equals("endPage")) {
             //endPage
             Bitmap page = PrinterState.pageBitmap;
             // A null page means startPage allocated nothing or endPage already ran for it;
@@ -706,13 +701,13 @@ public class SolmeMex implements c_2, o_2, a_2 {
             }
             // The printer's result is passed back as the call's reply.
             Boolean endPage = printer.printPages();
-            ((f_2) result).success(endPage);
+            result.success(endPage);
 
-        } else if (call.a.equals("endJob")) {
+        } else if (call.method.equals("endJob")) {
             //endJob
             printer.endJob();
         } else {
-            ((f_2) result).notImplemented();
+            result.notImplemented();
         }
     }
 
@@ -738,13 +733,13 @@ public class SolmeMex implements c_2, o_2, a_2 {
     }
 
     @Override
-    public void onDetachedFromEngine(@NonNull oa.b_2 binding) {
-        // Passing null undoes the earlier b(this), so no further calls reach this instance.
-        channel.b(null);
+    public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
+        // Passing null undoes setMethodCallHandler(this), so no further calls reach this instance.
+        channel.setMethodCallHandler(null);
     }
 
     @Override
-    public void onAttachedToActivity(@NonNull b_2 binding) {
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         // A new object is made on each attachment, but only the first attachment's one reaches the
         // controller.
         hander = new r_2(23, this);
@@ -769,7 +764,7 @@ public class SolmeMex implements c_2, o_2, a_2 {
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@NonNull b_2 binding) {
+    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
 
     }
 

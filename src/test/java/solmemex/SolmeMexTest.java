@@ -24,12 +24,15 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger.Reply;
+
 import labelprinter.PrinterController;
 import labelprinter.PrinterState;
 import printer.BluetoothPrinter;
 import protocol.PrinterResponses;
-import ra.Messenger;
-import z8.f_2;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,7 +47,7 @@ public class SolmeMexTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private Messenger messenger;
+    private BinaryMessenger messenger;
     private SolmeMex plugin;
     private BluetoothPrinter printer;
 
@@ -57,13 +60,13 @@ public class SolmeMexTest {
         PrinterState.jobReady = false;
         PrinterState.pages = null;
         PrinterState.pageBitmap = null;
-        messenger = new Messenger();
+        messenger = new BinaryMessenger();
         plugin = new SolmeMex();
-        plugin.onAttachedToEngine(new oa.b_2(messenger));
-        plugin.onAttachedToActivity(new pa.b_2());
+        plugin.onAttachedToEngine(new FlutterPluginBinding(messenger));
+        plugin.onAttachedToActivity(new ActivityPluginBinding());
     }
 
-    private f_2 call(String method, Object... keysAndValues) {
+    private Reply call(String method, Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -72,7 +75,7 @@ public class SolmeMexTest {
     }
 
     /** connect answers from its own thread, through the main looper. */
-    private static Object answer(f_2 result) throws Exception {
+    private static Object answer(Reply result) throws Exception {
         for (int i = 0; i < 500 && !result.replied; i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
@@ -82,7 +85,7 @@ public class SolmeMexTest {
 
     private void connect(int printerType) throws Exception {
         printer = BluetoothPrinter.start(ADDRESS, printerType, folder.getRoot());
-        f_2 result = call("connect", "dbAddress", ADDRESS);
+        Reply result = call("connect", "dbAddress", ADDRESS);
         // the main thread is not held up while the link comes up
         assertFalse(result.replied);
         assertEquals(true, answer(result));
@@ -124,14 +127,14 @@ public class SolmeMexTest {
     @Test
     public void engineAttachSetsTheHandlerAndDetachRemovesIt() {
         assertEquals("Android 15", call("getPlatformVersion").reply);
-        plugin.onDetachedFromEngine(new oa.b_2(messenger));
+        plugin.onDetachedFromEngine(new FlutterPluginBinding(messenger));
         assertNull(call("getPlatformVersion"));
     }
 
     @Test
     public void activityAttachSharesOneController() {
         SolmeMex second = new SolmeMex();
-        second.onAttachedToActivity(new pa.b_2());
+        second.onAttachedToActivity(new ActivityPluginBinding());
         assertSame(plugin.printer, second.printer);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's activity binding; the plug-in reads nothing from it.
-package pa;
+package io.flutter.embedding.engine.plugins.activity;
 
-public class b_2 {
+public class ActivityPluginBinding {
 }
