@@ -632,7 +632,6 @@ public class SolmeMex implements FlutterPlugin, MethodChannel.MethodCallHandler,
             printer.drawDottedOval(startX, startY, width, height, dottedWidth, offsetWidth, lineWidth, rotate, fillType);
         } else if (call.method.equals("drawBitmap")) {
             //drawBitmap
-            Bitmap compressBitmap = null;
             String bitmapPath = (String) call.argument("bitmap");
             double x = (double) call.argument("x");
             double y = (double) call.argument("y");
@@ -674,11 +673,10 @@ public class SolmeMex implements FlutterPlugin, MethodChannel.MethodCallHandler,
                 if (width > 0 && height > 0) {
                     thumbnail = scaleBitmap(thumbnail, (int) width, (int) height);
                 }
-                compressBitmap = thumbnail;
 
                 // The millimetre position and the size used for scaling go to
                 // PrinterController.drawBitmap, which places the image on the page canvas.
-                printer.drawBitmap(compressBitmap, x, y, width, height, rotate);
+                printer.drawBitmap(thumbnail, x, y, width, height, rotate);
             }
         } else if (call.method.equals("endPage")) {
             //endPage
@@ -700,8 +698,7 @@ public class SolmeMex implements FlutterPlugin, MethodChannel.MethodCallHandler,
                 PrinterState.pageBitmap = null;
             }
             // The printer's result is passed back as the call's reply.
-            Boolean endPage = printer.printPages();
-            result.success(endPage);
+            result.success(printer.printPages());
 
         } else if (call.method.equals("endJob")) {
             //endJob
